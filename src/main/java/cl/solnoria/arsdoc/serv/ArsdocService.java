@@ -56,7 +56,7 @@ public class ArsdocService {
             indice.setMaxHitsTrunco(true);
         }
         String nombreAdicional = parametros.getNameAdditionalField();
-        boolean conAdicional = nombreAdicional != null && nombreAdicional.length() > 0;
+        boolean conAdicional = nombreAdicional != null;
         FilaVO[] filas = new FilaVO[hits + 1];
         for (int i = 0; i < filas.length; i++) {
             String[] columnas = ((String) lineas.get(i)).split("\t", -1);
