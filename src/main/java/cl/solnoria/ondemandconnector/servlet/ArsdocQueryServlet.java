@@ -184,7 +184,7 @@ public class ArsdocQueryServlet extends HttpServlet {
                 String[] alignColumn = ArsdocUtils.getAlignColumns(indicesADesplegarOrdenados, cabecera.getColumnas(), alignFields);
 
                 pagina = new StringBuffer(String.valueOf(pagina)).append("<h3 align='center'>").toString();
-                pagina = new StringBuffer(String.valueOf(pagina)).append(displayNameFolder).toString();
+                pagina = new StringBuffer(String.valueOf(pagina)).append(ArsdocUtils.escapeHtml(displayNameFolder)).toString();
                 pagina = new StringBuffer(String.valueOf(pagina)).append("</h3>").toString();
 
                 if (respuesta.isMaxHitsTrunco()) {
@@ -201,7 +201,7 @@ public class ArsdocQueryServlet extends HttpServlet {
                     for (int i = 0; i < displayFieldsEntry.size(); i++) {
                         String displayHeader = (displayFieldsEntry.get(i) != null) ? (String)displayFieldsEntry.get(i) : (String)displayFieldsKey.get(i);
                         pagina = new StringBuffer(String.valueOf(pagina)).append("<th align='center'>").toString();
-                        pagina = new StringBuffer(String.valueOf(pagina)).append(displayHeader).toString();
+                        pagina = new StringBuffer(String.valueOf(pagina)).append(ArsdocUtils.escapeHtml(displayHeader)).toString();
                         pagina = new StringBuffer(String.valueOf(pagina)).append("</th>").toString();
                     }
                 } else {
@@ -220,7 +220,7 @@ public class ArsdocQueryServlet extends HttpServlet {
                     if (displayFields.size() != 0) {
                         String[] rowDisplay = ArsdocUtils.getDataRow(indicesADesplegarOrdenados, fila.getColumnas());
                         for (int j = 0; j < rowDisplay.length; j++) {
-                            if (alignColumn[j].equalsIgnoreCase("left")) {
+                            if (alignColumn[j] == null || alignColumn[j].equalsIgnoreCase("left")) {
                                 pagina = new StringBuffer(String.valueOf(pagina)).append("<td align='left'>").toString();
                             } else if (alignColumn[j].equalsIgnoreCase("right")) {
                                 pagina = new StringBuffer(String.valueOf(pagina)).append("<td align='right'>").toString();
@@ -238,7 +238,7 @@ public class ArsdocQueryServlet extends HttpServlet {
                         }
                     } else {
                         for (int j = 0; j < fila.getColumnas().length; j++) {
-                            if (alignColumn[j].equalsIgnoreCase("left")) {
+                            if (alignColumn[j] == null || alignColumn[j].equalsIgnoreCase("left")) {
                                 pagina = new StringBuffer(String.valueOf(pagina)).append("<td align='left'>").toString();
                             } else if (alignColumn[j].equalsIgnoreCase("right")) {
                                 pagina = new StringBuffer(String.valueOf(pagina)).append("<td align='right'>").toString();

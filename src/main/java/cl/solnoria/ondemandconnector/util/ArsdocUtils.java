@@ -235,4 +235,11 @@ public class ArsdocUtils {
         return respuesta;
         }
     }               
+
+    /**
+     * Escapes the characters that HTML reads as markup, for text written into a page.
+     */
+    public static String escapeHtml(String texto) {
+        return texto.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+    }
 }

@@ -74,6 +74,13 @@ public class ArsdocServletsTest {
         int segunda = pagina.indexOf("<td align='center'><a href='ArsdocGetServlet?cmd=2'>2025-09-30</a></td>");
         assertTrue(pagina, primera > 0 && segunda > primera);
         assertEquals(3, pagina.split("<tr>").length - 1);
+
+        // names from the form are written as text, and a field with no type or alignment goes left
+        pagina = buscar(new String[] {"_folder", "EstadosCuenta:Cuentas & Saldos", "_display_fields", "cuenta:Cuenta <CC>,nombre:Titular",
+            "_dataTypes", "cuenta:string", "cuenta", "CC-1004"});
+        assertTrue(pagina, pagina.contains("<h3 align='center'>Cuentas &amp; Saldos</h3><table border=1><tr><th align='center'>Cuenta &lt;CC&gt;</th>"
+            + "<th align='center'>Titular</th></tr><tr><td align='left'><a href='ArsdocGetServlet?cmd=1'>CC-1004</a></td>"
+            + "<td align='left'><a href='ArsdocGetServlet?cmd=1'>Ana O'Higgins</a></td></tr></table>"));
     }
 
     @Test
