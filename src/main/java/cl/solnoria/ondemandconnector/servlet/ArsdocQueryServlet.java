@@ -94,7 +94,7 @@ public class ArsdocQueryServlet extends HttpServlet {
             StringTokenizerUtils groupToken = new StringTokenizerUtils(ArsdocUtils.arrayToString((String[])reqParam.get("_applicationGroup")), ",");
             parametros.setApplicationGroup(ArsdocUtils.arrayToList(groupToken.getTokens()));
             parametros.setNameComparedField(ArsdocUtils.arrayToString((String[])reqParam.get("_nameComparedField")));
-            if(parametros.getApplicationGroup().size()>0){
+            if(parametros.getApplicationGroup().size()>1){
                 sesionHttp.setAttribute("application1", parametros.getApplicationGroup().get(0));
                 sesionHttp.setAttribute("application2", parametros.getApplicationGroup().get(1));
             }
@@ -287,7 +287,7 @@ public class ArsdocQueryServlet extends HttpServlet {
             sesionHttp.setAttribute("formatos", parametros.getFormatos());
             sesionHttp.setAttribute("nameAdditionalField", parametros.getNameAdditionalField());
             sesionHttp.setAttribute("excludedFieldsInGet", parametros.getExcludedFieldsInGet());
-            if(parametros.getNameAdditionalField()!=null){
+            if(parametros.getNameAdditionalField()!=null && parametros.getApplicationGroup().size()>1){
                 sesionHttp.setAttribute("application1", parametros.getApplicationGroup().get(0));
                 sesionHttp.setAttribute("application2", parametros.getApplicationGroup().get(1));
             }else{

@@ -102,6 +102,11 @@ public class ArsdocServletsTest {
         // split at a date that puts the 2025 hit in the wrong group: the retrieval asks that group and fails
         buscar(concatena(DOS_GRUPOS, new String[] {"cuenta", "CC-1002", "_dateAdditionalField", "01012020"}));
         assertTrue(texto(pide("ArsdocGetServlet?cmd=2", null)).contains(MSG_ERROR));
+
+        // with one group, a hit before the date is named and retrieved with it
+        pagina = buscar(concatena(DOS_GRUPOS, new String[] {"cuenta", "CC-1004", "_dateAdditionalField", "01012030", "_applicationGroup", "EC2026"}));
+        assertTrue(pagina, pagina.contains("<a href='ArsdocGetServlet?cmd=1'>EC2026</a>"));
+        assertArrayEquals(documento("EC2026/CC-1004-2026-06.txt"), pide("ArsdocGetServlet?cmd=1", null).getInputStream().readAllBytes());
     }
 
     @Test
