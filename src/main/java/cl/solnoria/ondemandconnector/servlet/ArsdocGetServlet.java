@@ -45,35 +45,35 @@ public class ArsdocGetServlet extends HttpServlet {
         String cmd = GeneralUtil.getParameter(request, "cmd", null);
 
         ArsdocService arsdoc = new ArsdocService();
-        HttpSession sesionHttp = request.getSession(false);
-
-        IndiceVO indice = (IndiceVO) sesionHttp.getAttribute("indice_filas");
-        Map filas = new HashMap();
-
-        FilaVO cabecera = indice.getFilas()[0];
-        FilaVO filaGet = indice.getFilas()[Integer.parseInt(cmd)];
-
-        for (int i = 0; i < cabecera.getColumnas().length; i++) {
-            filas.put(cabecera.getColumnas()[i], filaGet.getColumnas()[i]);
-        }
-
-        ArchivoGetVO archivo = null;
-        ParametrosConsultaVO parametros = new ParametrosConsultaVO();
-        parametros.setFolder((String) sesionHttp.getAttribute("folder"));
-        parametros.setTipoDatos((Map) sesionHttp.getAttribute("tipos_datos"));
-        parametros.setFormatos((Map) sesionHttp.getAttribute("formatos"));
-        parametros.setNameAdditionalField((String) sesionHttp.getAttribute("nameAdditionalField"));
-        parametros.setExcludedFieldsInGet((List) sesionHttp.getAttribute("excludedFieldsInGet"));
-        String application1 = (String) sesionHttp.getAttribute("application1");
-        String application2 = (String) sesionHttp.getAttribute("application2");
-        List applicationGroup = new ArrayList();
-        applicationGroup.add(application1);
-        applicationGroup.add(application2);
-        parametros.setApplicationGroup(applicationGroup);
-        parametros.setSesionID(sesionHttp.getId());
-        parametros.setParametrosWhere(filas);
-
         try {
+            HttpSession sesionHttp = request.getSession(false);
+
+            IndiceVO indice = (IndiceVO) sesionHttp.getAttribute("indice_filas");
+            Map filas = new HashMap();
+
+            FilaVO cabecera = indice.getFilas()[0];
+            FilaVO filaGet = indice.getFilas()[Integer.parseInt(cmd)];
+
+            for (int i = 0; i < cabecera.getColumnas().length; i++) {
+                filas.put(cabecera.getColumnas()[i], filaGet.getColumnas()[i]);
+            }
+
+            ArchivoGetVO archivo = null;
+            ParametrosConsultaVO parametros = new ParametrosConsultaVO();
+            parametros.setFolder((String) sesionHttp.getAttribute("folder"));
+            parametros.setTipoDatos((Map) sesionHttp.getAttribute("tipos_datos"));
+            parametros.setFormatos((Map) sesionHttp.getAttribute("formatos"));
+            parametros.setNameAdditionalField((String) sesionHttp.getAttribute("nameAdditionalField"));
+            parametros.setExcludedFieldsInGet((List) sesionHttp.getAttribute("excludedFieldsInGet"));
+            String application1 = (String) sesionHttp.getAttribute("application1");
+            String application2 = (String) sesionHttp.getAttribute("application2");
+            List applicationGroup = new ArrayList();
+            applicationGroup.add(application1);
+            applicationGroup.add(application2);
+            parametros.setApplicationGroup(applicationGroup);
+            parametros.setSesionID(sesionHttp.getId());
+            parametros.setParametrosWhere(filas);
+
             archivo = arsdoc.consultaGet(parametros);
             response.setContentType(archivo.getContentType());
 
@@ -86,6 +86,12 @@ public class ArsdocGetServlet extends HttpServlet {
             output.close();
 
         } catch (Exception ex) {
+            if (response.isCommitted()) {
+                // el documento ya empezó a enviarse: la página de error no cabe
+                logger.error("Arsdoc -> Excepción: ", ex);
+                return;
+            }
+            response.reset();
             String msgError = FileSettings.getValue(AppConfig.getInstance().settingsFileName, "/application-settings/msg-error");
             response.setContentType("text/html;charset=UTF-8");
             PrintWriter out = response.getWriter();

@@ -85,6 +85,8 @@ public class ArsdocServletsTest {
 
     @Test
     public void recuperaElDocumento() throws IOException {
+        // no session yet: the error page, not a server error
+        assertTrue(texto(pide("ArsdocGetServlet?cmd=1", null)).contains(MSG_ERROR));
         buscar(new String[] {"cuenta", "CC-1004"});
         HttpURLConnection get = pide("ArsdocGetServlet?cmd=1", null);
         assertEquals("text/plain", get.getContentType());
