@@ -270,7 +270,6 @@ public class ArsdocQueryServlet extends HttpServlet {
             FileReader fr = new FileReader(archivoPlantilla(directorio, htmlFile));
             BufferedReader br = new BufferedReader(fr);
             String line;
-            ArrayList acumula = new ArrayList();
             String paginaNueva="";
             // la línea marcadora de la plantilla se reemplaza por el contenido generado
             while ((line = br.readLine()) != null){
