@@ -173,7 +173,7 @@ public class ArsdocQueryServlet extends HttpServlet {
                 String msgError = FileSettings.getValue(AppConfig.getInstance().settingsFileName, "/application-settings/msg-error");
                 pagina = new StringBuffer(String.valueOf(pagina)).append(msgError).toString();
             }else if (respuesta != null) {
-                cabecera = (FilaVO) respuesta.getFilas()[0];
+                cabecera = respuesta.getFilas()[0];
 
                 ArrayList indicesADesplegarOrdenados = new ArrayList();
                 for (int i = 0; i < displayFieldsKey.size(); i++) {

@@ -201,7 +201,7 @@ public class ArsdocUtils {
                      align = "center";
                 }
              logger.debug("align: " + align); 
-             logger.debug("key: " + (String)entry.getKey()); 
+             logger.debug("key: " + entry.getKey()); 
              respuesta.put(entry.getKey(), align);
          }
          return respuesta;
@@ -218,7 +218,7 @@ public class ArsdocUtils {
                 // missing from alignFields gives null.
                 String key = cabecera[((Integer)indexesOrdenados.get(i)).intValue()];
                 logger.debug("key: " + key); 
-                logger.debug("align: " + (String) alignFields.get(key)); 
+                logger.debug("align: " + alignFields.get(key)); 
                 respuesta[i] = (String) alignFields.get(key);
             }        
             return respuesta;
